@@ -1,0 +1,6 @@
+package app.remote;
+
+public class ApiResponse {
+    public String message;
+
+}

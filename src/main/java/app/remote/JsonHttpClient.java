@@ -1,0 +1,92 @@
+package app.remote;
+
+import android.util.Pair;
+
+import b.b.a.c.f;
+import b.b.a.c.h;
+import b.b.a.c.s;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+
+public class JsonHttpClient<T> {
+    public s mapper;
+
+    public JsonHttpClient() {
+        mapper = new s(null, null, null);
+    }
+
+    public final String buildUrl(String url, List<Pair<String, String>> inputParams) {
+        String requestUrl = url;
+        try {
+            if (inputParams != null) {
+                char sep = '?';
+                for (Pair<String,String> param:inputParams) {
+                    requestUrl = requestUrl + sep + URLEncoder.encode(param.first, "UTF-8")
+                            + "=" + URLEncoder.encode(param.second, "UTF-8");
+                    sep = '&';
+                }
+            }
+        }
+        catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+
+        return requestUrl;
+
+    }
+
+    public T getJson(String baseUrl, List<Pair<String,String>> inputParams, Class returnType)
+            throws Exception {
+        T result;
+        String url = baseUrl;
+        String response;
+        int statusCode;
+
+        try {
+            url = buildUrl(baseUrl, inputParams);
+            URL urlObj = new URL(url);
+            HttpURLConnection conn;
+            conn = (HttpURLConnection) urlObj.openConnection();
+            conn.setReadTimeout(10000 /* milliseconds */);
+            conn.setConnectTimeout(15000 /* milliseconds */);
+            conn.setDoInput(true);
+            conn.setRequestMethod("GET");
+            conn.setDoOutput(false);
+            statusCode = conn.getResponseCode();
+            response = e.a.a.a.b_2.a(conn.getInputStream(), "UTF-8");
+        } catch (IOException e) {
+            throw (new Exception("Error communicating with server, " + url, e));
+        }
+
+        // Turn off FAIL_ON_UNKNOWN_PROPERTIES in the mapper's deserialization config
+        h feature = h.FAIL_ON_UNKNOWN_PROPERTIES;
+        f config = mapper.h_3;
+        int features = config.k_3;
+        int newFeatures = features & ~feature.c;
+        mapper.h_3 = newFeatures == features ? config : new f(config, config.b_4, newFeatures, config.n, config.o);
+        if ((statusCode >= 200) && (statusCode < 300)) {
+            try {
+                result = (T) mapper.a(response, returnType);
+            }
+            catch (IOException e) {
+                throw (new Exception("Cannot parse result " + response + ":" + statusCode));
+            }
+            return (result);
+        } else {
+            ApiResponse errorResult;
+            try {
+                errorResult = (ApiResponse) mapper.a(response, ApiResponse.class);
+            }
+            catch (IOException e) {
+                throw (new Exception("Cannot parse result " + response + ":" + statusCode));
+            }
+            throw( new Exception(errorResult.message +":"+statusCode ));
+        }
+    }
+
+}
