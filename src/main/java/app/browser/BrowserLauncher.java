@@ -1,6 +1,8 @@
 package app.browser;
 
-import a.h.a.f;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -51,14 +53,14 @@ public class BrowserLauncher {
             customTabIntent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
             customTabIntent.putExtra("android.support.customtabs.extra.CLOSE_BUTTON_ICON", BitmapFactory.decodeResource(context.getResources(), R.drawable.arrow_back_24px));
 
-            Bundle animationBundle = a.e.e.b_2.a(context, android.R.anim.fade_in, android.R.anim.fade_out).a();
-            customTabIntent.putExtra("android.support.customtabs.extra.EXIT_ANIMATION_BUNDLE", a.e.e.b_2.a(context, android.R.anim.fade_in, android.R.anim.fade_out).a());
+            Bundle animationBundle = ActivityOptionsCompat.makeCustomAnimation(context, android.R.anim.fade_in, android.R.anim.fade_out).toBundle();
+            customTabIntent.putExtra("android.support.customtabs.extra.EXIT_ANIMATION_BUNDLE", ActivityOptionsCompat.makeCustomAnimation(context, android.R.anim.fade_in, android.R.anim.fade_out).toBundle());
 
             customTabIntent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
             customTabIntent.setPackage(customTabPackage);
             customTabIntent.setData(Uri.parse(url));
 
-            a.e.f.a_2.a(context, customTabIntent, animationBundle);
+            ContextCompat.startActivity(context, customTabIntent, animationBundle);
 
         }
         return Boolean.TRUE;
@@ -66,7 +68,7 @@ public class BrowserLauncher {
 
     public static Boolean openLoginPage(Context context) {
 
-        f activity = (MainActivity) context;
+        FragmentActivity activity = (MainActivity) context;
         Intent intent = new Intent(context, BrowserActivity.class);
 
         intent.putExtra("TYPEKEY", "login");

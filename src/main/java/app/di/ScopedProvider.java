@@ -1,29 +1,29 @@
 package app.di;
 
 /**
- * A {@link d.a.a_2} decorator which forces lazy initialization: the wrapped provider is
+ * A {@link javax.inject.Provider} decorator which forces lazy initialization: the wrapped provider is
  * called only once, on first need, and its value is kept.
  */
-public final class ScopedProvider<T> implements d.a.a_2<T>, c.a_2<T> {
+public final class ScopedProvider<T> implements javax.inject.Provider<T>, dagger.Lazy<T> {
     public static final Object UNINITIALIZED = new Object();
 
     public volatile Object instance = UNINITIALIZED;
 
-    public volatile d.a.a_2<T> provider;
+    public volatile javax.inject.Provider<T> provider;
 
-    public ScopedProvider(d.a.a_2<T> provider) {
+    public ScopedProvider(javax.inject.Provider<T> provider) {
         this.provider = provider;
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public T a() {
+    public T get() {
         Object result = instance;
         if (result == UNINITIALIZED) {
             synchronized (this) {
                 result = instance;
                 if (result == UNINITIALIZED) {
-                    result = provider.a();
+                    result = provider.get();
                     checkReentrance(instance, result);
                     instance = result;
                     provider = null;
@@ -48,7 +48,7 @@ public final class ScopedProvider<T> implements d.a.a_2<T>, c.a_2<T> {
         return result2;
     }
 
-    public static <P extends d.a.a_2<T>, T> d.a.a_2<T> wrap(P provider) {
+    public static <P extends javax.inject.Provider<T>, T> javax.inject.Provider<T> wrap(P provider) {
         if (provider == null) {
             throw new NullPointerException();
         }

@@ -41,7 +41,7 @@ public class AppConfigApi {
         List<Pair<String,String>> inputParams = new ArrayList<Pair<String, String>>();
         inputParams.add(Pair.create("app", "true"));
         inputParams.add(Pair.create("platform", "android"));
-        inputParams.add(Pair.create("phoneId", instance.getDeviceId()));
+        inputParams.add(Pair.create("phoneId", instance.getAppDeviceId()));
         if (appVersionName() != null) {
             inputParams.add(Pair.create("version", appVersionName()));
         }

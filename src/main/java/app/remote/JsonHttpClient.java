@@ -2,9 +2,8 @@ package app.remote;
 
 import android.util.Pair;
 
-import b.b.a.c.f;
-import b.b.a.c.h;
-import b.b.a.c.s;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -14,10 +13,10 @@ import java.net.URLEncoder;
 import java.util.List;
 
 public class JsonHttpClient<T> {
-    public s mapper;
+    public ObjectMapper mapper;
 
     public JsonHttpClient() {
-        mapper = new s(null, null, null);
+        mapper = new ObjectMapper();
     }
 
     public final String buildUrl(String url, List<Pair<String, String>> inputParams) {
@@ -58,20 +57,16 @@ public class JsonHttpClient<T> {
             conn.setRequestMethod("GET");
             conn.setDoOutput(false);
             statusCode = conn.getResponseCode();
-            response = e.a.a.a.b_2.a(conn.getInputStream(), "UTF-8");
+            response = org.apache.commons.io.IOUtils.toString(conn.getInputStream(), "UTF-8");
         } catch (IOException e) {
             throw (new Exception("Error communicating with server, " + url, e));
         }
 
         // Turn off FAIL_ON_UNKNOWN_PROPERTIES in the mapper's deserialization config
-        h feature = h.FAIL_ON_UNKNOWN_PROPERTIES;
-        f config = mapper.h_3;
-        int features = config.k_3;
-        int newFeatures = features & ~feature.c;
-        mapper.h_3 = newFeatures == features ? config : new f(config, config.b_4, newFeatures, config.n, config.o);
+        mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         if ((statusCode >= 200) && (statusCode < 300)) {
             try {
-                result = (T) mapper.a(response, returnType);
+                result = (T) mapper.readValue(response, returnType);
             }
             catch (IOException e) {
                 throw (new Exception("Cannot parse result " + response + ":" + statusCode));
@@ -80,7 +75,7 @@ public class JsonHttpClient<T> {
         } else {
             ApiResponse errorResult;
             try {
-                errorResult = (ApiResponse) mapper.a(response, ApiResponse.class);
+                errorResult = (ApiResponse) mapper.readValue(response, ApiResponse.class);
             }
             catch (IOException e) {
                 throw (new Exception("Cannot parse result " + response + ":" + statusCode));

@@ -17,7 +17,7 @@ public class PushTokenApi {
         List<Pair<String,String>> inputParams = new ArrayList<Pair<String, String>>();
         inputParams.add(Pair.create("app", "true"));
         inputParams.add(Pair.create("platform", "android"));
-        inputParams.add(Pair.create("phoneId", instance.getDeviceId()));
+        inputParams.add(Pair.create("phoneId", instance.getAppDeviceId()));
         inputParams.add(Pair.create("pushTokenId", pushToken));
         if (instance.getSubscriberId() != null) {
             inputParams.add(Pair.create("subscriberId", instance.getSubscriberId()));

@@ -1,7 +1,6 @@
 package com.lorsavia.android.FaithToday;
 
-import a.e.e.g;
-import a.e.e.h;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Application;
 import android.app.NotificationChannel;
@@ -16,7 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
-import b.c.b.c_2;
+import com.google.firebase.FirebaseApp;
 import app.remote.ApiResponse;
 import app.remote.PushTokenApi;
 import app.browser.LoginRequest;
@@ -77,7 +76,7 @@ public class GtxApplication extends Application {
         appContext = getApplicationContext();
         instance = this;
         loadPrefs();
-        c_2.a(appContext);
+        FirebaseApp.initializeApp(appContext);
     }
 
     public void loadPrefs() {
@@ -148,29 +147,29 @@ public class GtxApplication extends Application {
                 PendingIntent.FLAG_CANCEL_CURRENT
         );
 
-        h notificationBuilder = new h(this, null);
-        notificationBuilder.N.icon = R.drawable.push_icon;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, null);
+        notificationBuilder.setSmallIcon(R.drawable.push_icon);
         Bitmap largeIcon = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.icon);
-        notificationBuilder.a(largeIcon);
-        notificationBuilder.b(url);
+        notificationBuilder.setLargeIcon(largeIcon);
+        notificationBuilder.setContentTitle(url);
 
         // hacking Android's notification UI to allow a larger message body to be shown
-        g bigText = new g();
-        bigText.a(puzzleId);
-        notificationBuilder.a(bigText);
-        notificationBuilder.a(puzzleId);
-        notificationBuilder.a(true);
+        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+        bigText.bigText(puzzleId);
+        notificationBuilder.setStyle(bigText);
+        notificationBuilder.setContentText(puzzleId);
+        notificationBuilder.setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.I = getNotificationChannel().getId();
+            notificationBuilder.setChannelId(getNotificationChannel().getId());
         }
 
-        notificationBuilder.f = pendingIntent;
+        notificationBuilder.setContentIntent(pendingIntent);
 
-        notificationManager.notify(1, notificationBuilder.a());
+        notificationManager.notify(1, notificationBuilder.build());
     }
 
-    public String getDeviceId() {
+    public String getAppDeviceId() {
         if (this.deviceId != null) {
             return this.deviceId;
         }

@@ -1,6 +1,6 @@
 package com.lorsavia.android.FaithToday.activities;
 
-import a.a.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,7 +26,7 @@ import com.lorsavia.android.FaithToday.R;
 
 import java.util.Calendar;
 
-public class BrowserActivity extends l {
+public class BrowserActivity extends AppCompatActivity {
 
     public WebView webView;
     public String url;
@@ -85,7 +85,7 @@ public class BrowserActivity extends l {
                     }
 
                     if (shouldLogin) {
-                        final int DAYS = loginRule.accessDays;
+                        final int DAYS = loginRule.expirationDays;
                         Calendar date = Calendar.getInstance();
                         date.add(Calendar.DATE, DAYS);
                         GtxApplication.instance.setSubscriptionEnd(date.getTime());

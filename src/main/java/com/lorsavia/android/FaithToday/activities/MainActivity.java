@@ -1,6 +1,6 @@
 package com.lorsavia.android.FaithToday.activities;
 
-import a.a.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -23,10 +23,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
-import b.c.a.b.h.c_2;
-import b.c.a.b.h.g;
-import b.c.b.k.a_2;
-import b.c.b.k.w0;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.InstanceIdResult;
 import app.remote.AppConfig;
 import app.remote.AppConfigApi;
 import app.browser.BrowserLauncher;
@@ -39,7 +38,7 @@ import com.lorsavia.android.FaithToday.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends l {
+public class MainActivity extends AppCompatActivity {
     public static final String TAG = MainActivity.class.getSimpleName();
 
     public WebView webView;
@@ -178,7 +177,7 @@ public class MainActivity extends l {
                 notchHeight = pixelsToDp(notchHeight, MainActivity.this);
                 int bottom = visibleFrame.bottom;
 
-                handleDeepLink((String)null);
+                handleDeepLink(getIntent().getDataString());
             }
         });
 
@@ -217,11 +216,11 @@ public class MainActivity extends l {
                     splashImage.setVisibility(View.GONE);
                 }
 
-                FirebaseInstanceId.l().b().a(new c_2<a_2>() {
+                FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                     @Override
-                    public void a(g<a_2> task) {
-                        if (task.d()) {
-                            String token = ((w0) task.b()).a;
+                    public void onComplete(Task<InstanceIdResult> task) {
+                        if (task.isSuccessful()) {
+                            String token = task.getResult().getToken();
                             String msg = "Current devicetoken:" + token;
 
                             Log.d(TAG, msg);
@@ -236,7 +235,7 @@ public class MainActivity extends l {
                                 Log.d(TAG, "could not save pushtoken:" + e.getMessage());
                             }
                         } else {
-                            Log.w(TAG, "getInstanceId failed", task.a());
+                            Log.w(TAG, "getInstanceId failed", task.getException());
                             return;
                         }
                     }
@@ -246,7 +245,7 @@ public class MainActivity extends l {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                if (MainActivity.this.getString(R.string.hubUrl).equals(Uri.parse(url).getHost())) {
+                if (Uri.parse(MainActivity.this.getString(R.string.hubUrl)).getHost().equals(Uri.parse(url).getHost())) {
                     return false;
                 }
 
@@ -280,9 +279,6 @@ public class MainActivity extends l {
 
         GtxApplication app = GtxApplication.instance;
         deepLink = deepLink.toLowerCase().substring(app.getSchemePrefix().length());
-        if (!deepLink.startsWith("http://")) {
-            deepLink = "http://" + deepLink;
-        }
 
         if (deepLink.startsWith("library")) {
             this.loadLibraryPage();
@@ -312,7 +308,7 @@ public class MainActivity extends l {
         libUrl.append("&platform=");
         libUrl.append("android");
         libUrl.append("&phoneId=");
-        libUrl.append(GtxApplication.instance.getDeviceId());
+        libUrl.append(GtxApplication.instance.getAppDeviceId());
         libUrl.append("&subscriberId=");
         libUrl.append(GtxApplication.instance.getSubscriberId());
         libUrl.append("&darkmode=");
