@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -57,7 +58,12 @@ public class JsonHttpClient<T> {
             conn.setRequestMethod("GET");
             conn.setDoOutput(false);
             statusCode = conn.getResponseCode();
-            response = org.apache.commons.io.IOUtils.toString(conn.getInputStream(), "UTF-8");
+            InputStream in = statusCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            try {
+                response = in == null ? "" : org.apache.commons.io.IOUtils.toString(in, "UTF-8");
+            } finally {
+                conn.disconnect();
+            }
         } catch (IOException e) {
             throw (new Exception("Error communicating with server, " + url, e));
         }

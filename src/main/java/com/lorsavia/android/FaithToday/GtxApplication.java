@@ -166,7 +166,7 @@ public class GtxApplication extends Application {
 
         notificationBuilder.setContentIntent(pendingIntent);
 
-        notificationManager.notify(1, notificationBuilder.build());
+        notificationManager.notify(idForNotification, notificationBuilder.build());
     }
 
     public String getAppDeviceId() {

@@ -4,6 +4,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -153,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean debugMode = true;
+        boolean debugMode = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
         super.onCreate(savedInstanceState);
 
@@ -337,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public int pixelsToDp(int pixels, Context context) {
-        float logicalDensity = context.getResources().getDisplayMetrics().xdpi;
+        float logicalDensity = context.getResources().getDisplayMetrics().densityDpi;
         int dp = Math.round(pixels / (logicalDensity / DisplayMetrics.DENSITY_DEFAULT));
         return dp;
     }

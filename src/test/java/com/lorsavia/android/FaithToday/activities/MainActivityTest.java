@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.lorsavia.android.FaithToday.GtxApplication;
@@ -22,6 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +58,28 @@ public class MainActivityTest {
         app.deviceId = null;
         app.loadPrefs();
         assertEquals(phoneId, app.getAppDeviceId());
+    }
+
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = RecordingWebView.class)
+    public void pageIsOpenToRemoteDebuggingOnlyInDebuggableBuilds() {
+        RecordingWebView.debugging = null;
+        MainActivity activity = start(null);
+        assertNull(RecordingWebView.debugging);
+
+        activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        start(null);
+        assertTrue(RecordingWebView.debugging);
     }
 
     @Test
