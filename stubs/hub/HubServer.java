@@ -1,7 +1,7 @@
 // Stub hub: a small working stand-in, on this machine, for the hub's gtxapi that the app calls.
 // Run from the project's root: java stubs/hub/HubServer.java [port]   (default 8089, as in hubUrl)
 //   GET /{collection}/gtxapi/appConfig  the collection's config, read from stubs/hub/{collection}.json
-//   GET /{collection}/gtxapi/pushtoken  keeps phoneId -> push token and subscriber id, one line printed each
+//   GET /{collection}/gtxapi/pushtoken  prints one line per registration (phoneId, push token, subscriber id)
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,11 +15,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class HubServer {
     static final Path DATA = Path.of("stubs", "hub");
-    static final Map<String, String> registrations = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
@@ -49,9 +47,8 @@ public class HubServer {
             if (phoneId == null || token == null) {
                 answer(exchange, 400, message("phoneId and pushTokenId are required"));
             } else {
-                String registration = "pushTokenId=" + token + " subscriberId=" + query.get("subscriberId");
-                registrations.put(phoneId, registration);
-                System.out.println("registered phoneId=" + phoneId + " " + registration);
+                System.out.println("registered phoneId=" + phoneId + " pushTokenId=" + token
+                        + " subscriberId=" + query.get("subscriberId"));
                 answer(exchange, 200, message("registered"));
             }
         } else {
