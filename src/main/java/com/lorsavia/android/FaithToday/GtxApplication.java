@@ -80,7 +80,7 @@ public class GtxApplication extends Application {
     }
 
     public void loadPrefs() {
-        SharedPreferences settings = getSharedPreferences("TtyPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("TtyPrefs", Context.MODE_PRIVATE);
         this.subscriberId = settings.getString("subscriberId", null);
         this.deviceId = settings.getString("deviceid", null);
         String rfaEndParam = settings.getString("rfaEnd", null);
@@ -95,7 +95,7 @@ public class GtxApplication extends Application {
     }
 
     public void savePrefs() {
-        SharedPreferences settings = getSharedPreferences("TtyPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("TtyPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("deviceid", this.deviceId);
         editor.putString("subscriberId", this.subscriberId);
@@ -121,29 +121,26 @@ public class GtxApplication extends Application {
     }
 
     public void showPushNotification(Map<String, String> data) {
-        String puzzleId = this.getString(R.string.new_issue_default_message);
+        String message = this.getString(R.string.new_issue_default_message);
 
         String messageBody = data.get("default");
 
         if (messageBody != null) {
-            puzzleId = messageBody;
+            message = messageBody;
         }
 
-        int idForNotification = puzzleId.hashCode();
-
-        String customUrl = data.get("custom_push_url");
+        int idForNotification = message.hashCode();
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        GtxApplication app = (GtxApplication) GtxApplication.appContext;
-        String url = this.getString(R.string.title);
-        Intent puzzleIntent = new Intent(this, MainActivity.class);
-        puzzleIntent.putExtra("notification_msg", puzzleId);
+        String title = this.getString(R.string.title);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
+        notificationIntent.putExtra("notification_msg", message);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this,
                 idForNotification,
-                puzzleIntent,
+                notificationIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT
         );
 
@@ -151,13 +148,13 @@ public class GtxApplication extends Application {
         notificationBuilder.setSmallIcon(R.drawable.push_icon);
         Bitmap largeIcon = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.icon);
         notificationBuilder.setLargeIcon(largeIcon);
-        notificationBuilder.setContentTitle(url);
+        notificationBuilder.setContentTitle(title);
 
         // hacking Android's notification UI to allow a larger message body to be shown
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-        bigText.bigText(puzzleId);
+        bigText.bigText(message);
         notificationBuilder.setStyle(bigText);
-        notificationBuilder.setContentText(puzzleId);
+        notificationBuilder.setContentText(message);
         notificationBuilder.setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
