@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 
 import com.lorsavia.android.FaithToday.GtxApplication;
@@ -28,7 +27,7 @@ public class BrowserLauncher {
         if (customTabPackages.length > 0) {
             customTabPackage = customTabPackages[0];
             try {
-                pm.getPackageInfo("" + customTabPackage, PackageManager.GET_META_DATA);
+                pm.getPackageInfo(customTabPackage, PackageManager.GET_META_DATA);
             } catch (PackageManager.NameNotFoundException e) {
                 customTabPackage = null;
             }
@@ -43,7 +42,6 @@ public class BrowserLauncher {
             // Custom tab intent without a session
             Intent customTabIntent = new Intent("android.intent.action.VIEW");
             Bundle sessionBundle = new Bundle();
-            int sdkInt = Build.VERSION.SDK_INT;
             sessionBundle.putBinder("android.support.customtabs.extra.SESSION", null);
             customTabIntent.putExtras(sessionBundle);
             if (instance.getStatusBarColor() != 0) {

@@ -96,13 +96,8 @@ public class MainActivity extends AppCompatActivity {
 
     public class FetchConfigTask extends AsyncTask {
 
-        public FetchConfigTask() {
-            GtxApplication app = GtxApplication.instance;
-        }
-
         @Override
         public Object doInBackground(Object[] params) {
-            AppConfig[] configs = (AppConfig[]) params;
             AppConfig config = null;
 
             try {
@@ -176,7 +171,6 @@ public class MainActivity extends AppCompatActivity {
                 notchHeight = visibleFrame.top;
                 Log.d("status height", notchHeight + "");
                 notchHeight = pixelsToDp(notchHeight, MainActivity.this);
-                int bottom = visibleFrame.bottom;
 
                 handleDeepLink(getIntent().getDataString());
             }
