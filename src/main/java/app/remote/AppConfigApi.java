@@ -35,7 +35,7 @@ public class AppConfigApi {
     public AppConfig fetchAppConfig() throws Exception {
 
         String url = baseUrl() + "appConfig";
-        JsonHttpClient client = new JsonHttpClient<AppConfig>();
+        JsonHttpClient<AppConfig> client = new JsonHttpClient<AppConfig>();
         GtxApplication instance = GtxApplication.instance;
 
         List<Pair<String,String>> inputParams = new ArrayList<Pair<String, String>>();
@@ -46,7 +46,7 @@ public class AppConfigApi {
             inputParams.add(Pair.create("version", appVersionName()));
         }
         inputParams.add(Pair.create("store", "google"));
-        return (AppConfig) client.getJson(url, inputParams, AppConfig.class);
+        return client.getJson(url, inputParams, AppConfig.class);
 
     }
 }

@@ -81,7 +81,7 @@ public class JsonHttpClient<T> {
         } else {
             ApiResponse errorResult;
             try {
-                errorResult = (ApiResponse) mapper.readValue(response, ApiResponse.class);
+                errorResult = mapper.readValue(response, ApiResponse.class);
             }
             catch (IOException e) {
                 throw (new Exception("Cannot parse result " + response + ":" + statusCode));

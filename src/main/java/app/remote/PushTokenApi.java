@@ -11,7 +11,7 @@ public class PushTokenApi {
 
     public ApiResponse registerPushToken(String pushToken) throws Exception {
         String url = AppConfigApi.baseUrl() + "pushtoken";
-        JsonHttpClient client = new JsonHttpClient<ApiResponse>();
+        JsonHttpClient<ApiResponse> client = new JsonHttpClient<ApiResponse>();
         GtxApplication instance = GtxApplication.instance;
 
         List<Pair<String,String>> inputParams = new ArrayList<Pair<String, String>>();
@@ -24,7 +24,7 @@ public class PushTokenApi {
         }
         inputParams.add(Pair.create("store", "google"));
         inputParams.add(Pair.create("version", AppConfigApi.appVersionName()));
-        return (ApiResponse) client.getJson(url, inputParams, ApiResponse.class);
+        return client.getJson(url, inputParams, ApiResponse.class);
 
     }
 }
