@@ -2,6 +2,7 @@
 // and kept in SharedPreferences, so the same token comes back each time.
 package com.google.firebase.iid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
@@ -20,7 +21,7 @@ public class FirebaseInstanceId {
     }
 
     public static FirebaseInstanceId getInstance() {
-        return new FirebaseInstanceId(FirebaseApp.getInstance().context.getSharedPreferences(PREFS, 0));
+        return new FirebaseInstanceId(FirebaseApp.getInstance().context.getSharedPreferences(PREFS, Context.MODE_PRIVATE));
     }
 
     public Task<InstanceIdResult> getInstanceId() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -49,7 +50,7 @@ public class MainActivityTest {
     public void startShowsSplashAndLoadsLibraryPage() {
         MainActivity activity = start(null);
         GtxApplication app = GtxApplication.instance;
-        String phoneId = app.getSharedPreferences("TtyPrefs", 0).getString("deviceid", null);
+        String phoneId = app.getSharedPreferences("TtyPrefs", Context.MODE_PRIVATE).getString("deviceid", null);
 
         assertEquals(View.VISIBLE, activity.splashImage.getVisibility());
         assertEquals("http://localhost:8089/demo/library/?app=true&platform=android&phoneId=" + phoneId
@@ -142,7 +143,7 @@ public class MainActivityTest {
         shadowOf(browser.webView).getWebViewClient().onPageStarted(browser.webView, "https://EXAMPLE.com/done?ok=1", null);
         assertTrue(browser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
-        long rfaEnd = Long.parseLong(activity.getSharedPreferences("TtyPrefs", 0).getString("rfaEnd", null));
+        long rfaEnd = Long.parseLong(activity.getSharedPreferences("TtyPrefs", Context.MODE_PRIVATE).getString("rfaEnd", null));
         assertTrue(Math.abs(rfaEnd - before - 30L * 24 * 3600 * 1000) < 2 * 3600 * 1000);
 
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
